@@ -185,7 +185,7 @@ public class CardActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-
+        checkFirstLaunch(firstLaunch -> {});
     }
 
     /**
@@ -320,10 +320,11 @@ public class CardActivity extends AppCompatActivity {
                         }
                     };
 
+                    // Set before the launch: a request made while another is pending is
+                    // cancelled at once, re-entering here through the callback.
+                    mRequestedPostNotif = true;
                     requestPermissionLauncher.launch(
                             new String[]{Manifest.permission.POST_NOTIFICATIONS});
-
-                    mRequestedPostNotif = true;
                 } else {
                     mRequestedPostNotif = false;
                     callback.onCallback(false);
@@ -456,6 +457,13 @@ public class CardActivity extends AppCompatActivity {
                 }
             };
 
+            // Both flags are set even if the dialog is still showing, and before any launch: a
+            // request made while another is pending is cancelled at once, re-entering here. If the
+            // user picks cancel, the cancel handler reports false itself, and the flag it clears
+            // lets a later call show the toast.
+            mRequestBluetoothPermission = true;
+            mRequestedBluetoothPermission = true;
+
              // Up to API 30, BLE scanning is governed by location permissions, so the user sees an
              // explanation first. From API 31 on, the Bluetooth runtime permissions are requested
              // directly, with no dialog.
@@ -485,12 +493,6 @@ public class CardActivity extends AppCompatActivity {
                              Manifest.permission.BLUETOOTH_SCAN,
                              Manifest.permission.BLUETOOTH_CONNECT});
             }
-
-            // Both flags are set even if the dialog is still showing. If the user picks cancel,
-            // the cancel handler reports false itself, and the flag it clears lets a later call
-            // show the toast.
-            mRequestBluetoothPermission = true;
-            mRequestedBluetoothPermission = true;
         }
         else if (!mRequestBluetoothPermission)
         {
@@ -558,11 +560,10 @@ public class CardActivity extends AppCompatActivity {
                         requestBackgroundLocation(callback);
                     }
                 };
+                mRequestedBackGroundLocation = true;
                 requestPermissionLauncher.launch(
                         new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         });
-
-                mRequestedBackGroundLocation = true;
             } else {
                 callback.onCallback(false);
             }

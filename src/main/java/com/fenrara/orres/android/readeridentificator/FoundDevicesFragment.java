@@ -35,7 +35,7 @@ public class FoundDevicesFragment extends Fragment {
 
     public static final String ACTION_START_MAIN_ACTIVITY = "com.orres.android.readeridentificator.TrackingActivity.ACTION_END_SETTINGS";
     public static final String ACTION_PERMISSION_ACCES    = "com.orres.android.readeridentificator.ACTION_PERMISSION_ACCES";
-    private TrackingActivity mTrackingActivity;
+    private CardActivity mTrackingActivity;
     private SmartIdBleMainService   mMfIdService;
     private LeDeviceListAdapter mLeDeviceListAdapter;
     private static final String TAG = "FoundDevicesFragment";

@@ -255,11 +255,40 @@ public class SettingsFragment extends Fragment {
             }
         });
 
+        // выбор источника идентификатора
+        binding.settingsSelectIdentificator.setOnClickListener(v -> selectIdentifier());
+
         // включение/отключение автоматической идентификации ключей
         binding.settingsAutoIdedentification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mSettings.setAutoIdetification(isChecked);
                 setVisibilityAutoIdentificationSettings(isChecked);
+            }
+        });
+    }
+
+    /**
+     * Offers the identifier types. Android ID is generated at once; IMEI and SIM need the phone
+     * state permission first, and a refusal keeps the identifier.
+     */
+    private void selectIdentifier(){
+        CardActivity activity = (CardActivity) getActivity();
+        ApplicationSettings.IdentifierType[] types = ApplicationSettings.IdentifierType.values();
+        String[] items = new String[types.length];
+        for (int i = 0; i < types.length; i++) items[i] = types[i].toString();
+
+        activity.onCreateSelectDialog(getResources().getString(R.string.identifier), null, items, (dialog, which) -> {
+            MfIdetificator mfIdetificator = new MfIdetificator(activity);
+            if (types[which] == ApplicationSettings.IdentifierType.AndroidID) {
+                mfIdetificator.generateIdentificatorAndroid();
+            } else {
+                activity.requestPhonePermissionForIdentifier(granted -> {
+                    if (granted && types[which] == ApplicationSettings.IdentifierType.IMEI) {
+                        mfIdetificator.generateIdentificatorImei();
+                    } else if (granted) {
+                        mfIdetificator.generateIdentificatorSim1();
+                    }
+                });
             }
         });
     }
