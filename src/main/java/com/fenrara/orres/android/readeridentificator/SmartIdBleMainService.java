@@ -56,7 +56,7 @@ public class SmartIdBleMainService extends Service {
 	static final long LOSE_CHECK_MS = 1000;
 	/**
 	 * The identification callback leaves the link open after its write; the reader ends it, or
-	 * the service does after this long.
+	 * the service does after this long, also for a reader that never answers.
 	 */
 	static final long CONNECTION_TIMEOUT_MS = 10000;
 
@@ -256,13 +256,19 @@ public class SmartIdBleMainService extends Service {
 	}
 
 	private final Runnable mEndIdentification = () -> {
+		if (mGatt == null) return;
 		mHandler.removeCallbacks(this.mConnectionTimeout);
 		mGatt = null;
 		sendBroadcast(new Intent(ACTION_END_SEND_IDENTIFICATOR).setPackage(getPackageName()));
 	};
 
+	/**
+	 * A closed client gets no more callbacks, so the service frees itself.
+	 */
 	private final Runnable mConnectionTimeout = () -> {
-		if (mGatt != null) mGatt.disconnect();
+		mGatt.disconnect();
+		mGatt.close();
+		this.mEndIdentification.run();
 	};
 
 	private final Runnable mLoseCheck = new Runnable() {
