@@ -106,8 +106,11 @@ public class SmartIdBleMainService extends Service {
 		String action = intent == null ? null : intent.getAction();
 
 		if (ACTION_START_SERVICE_EX_CONTROL.equals(action)) {
+			ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
 			startScan(ApplicationSettings.OperationModes.MANUAL_CONTROL);
 		} else if (ACTION_START_SERVICE_BADGE_CONTROL.equals(action)) {
+			// The app is in the foreground again
+			ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
 			startScan(ApplicationSettings.OperationModes.BADGE_CONTROL);
 		} else if (ACTION_START_SERVICE_CONTROL_FROM_SETTINGS.equals(action)) {
 			ApplicationSettings.OperationModes mode = mSettings.getOperationMode();
