@@ -135,6 +135,7 @@ public class SmartIdBleMainService extends Service {
 	@Override
 	public void onDestroy() {
 		stopScan();
+		mHandler.removeCallbacksAndMessages(null);
 		if (mGatt != null) mGatt.close();
 		super.onDestroy();
 	}
