@@ -123,9 +123,8 @@ public class SmartIdBleMainService extends Service {
 				startScan(mode);
 			}
 		} else if (ACTION_RESTART_SERVICE.equals(action)) {
-			ApplicationSettings.OperationModes mode = mMode;
-			stopScan();
-			if (mode != null) startScan(mode);
+			// startScan stops the scan and forgets the readers first
+			if (mMode != null) startScan(mMode);
 		} else if (ACTION_STOP_SERVICE.equals(action)) {
 			stopService();
 		}
