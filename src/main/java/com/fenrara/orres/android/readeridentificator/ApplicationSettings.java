@@ -182,11 +182,13 @@ public class ApplicationSettings {
 		BigInteger id = new BigInteger(mPreference.getString(IDENTIFICATOR, "8070605040302010"), 10);
 		byte[] ret = id.toByteArray();
 
-		// Left-pads with zeros. For example, an id of 258 gives bytes 01 02, which become 00 00 00
-		// 00 00 00 01 02.
+		// Left-pads with the sign: zeros, or FF bytes for a negative id. For example, an id of 258
+		// gives bytes 01 02, which become 00 00 00 00 00 00 01 02; bytes 80 7b become ff ff ff ff ff ff 80 7b.
 		if(ret.length < IDENTIFICATOR_SIZE){
+			byte[] pad = new byte[IDENTIFICATOR_SIZE - ret.length];
+			Arrays.fill(pad, (byte) (id.signum() < 0 ? 0xFF : 0));
 			ret = ByteBuffer.allocate(IDENTIFICATOR_SIZE)
-					.put(new byte[IDENTIFICATOR_SIZE - ret.length])
+					.put(pad)
 					.put(ret)
 					.array();
 		}

@@ -149,11 +149,14 @@ public class SettingsTest {
     @Test
     public void imeiChosenWithThePhonePermissionBecomesTheActiveIdentifier() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("35209900176148");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("356938035694073");
         openSettings();
         chooseIdentifier(1);
         back();
         assertBadge(activity, "active", R.drawable.cardgreen, "IMEI");
+        // A negative stored number reads back with its FF sign bytes.
+        assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0x80, 0x7b, (byte) 0x9c, 0x76, 0x20, 0, 0},
+                new ApplicationSettings(app).getIdetificator());
     }
 
     @Test
