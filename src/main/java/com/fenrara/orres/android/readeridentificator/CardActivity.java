@@ -51,10 +51,13 @@ public class CardActivity extends AppCompatActivity {
 
     /**
      * The title, message and handlers live in plain fields. A dialog recreated by the fragment
-     * manager, for example after rotation, does not get them back through this constructor.
+     * manager, for example after rotation, gets none of them back and closes at once: the flow
+     * that showed it went with the old activity.
      */
     public static class QuestionDialog extends DialogFragment
     {
+        public QuestionDialog() {}
+
         public QuestionDialog(String t, String m, DialogInterface.OnClickListener h, DialogInterface.OnClickListener ch)
         {
             Title = t;
@@ -65,6 +68,12 @@ public class CardActivity extends AppCompatActivity {
 
         public String Title;
         public String Message;
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (SuccessHandler == null) { setShowsDialog(false); dismiss(); }
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), R.style.DialogTheme));
@@ -79,8 +88,13 @@ public class CardActivity extends AppCompatActivity {
         public DialogInterface.OnClickListener CancelHandler;
     }
 
+    /**
+     * Recreated by the fragment manager, it closes at once like QuestionDialog.
+     */
     public static class SelectDialog extends DialogFragment
     {
+        public SelectDialog() {}
+
         public SelectDialog(String title, String message, String items[], DialogInterface.OnClickListener handler)
         {
             Title = title;
@@ -91,6 +105,12 @@ public class CardActivity extends AppCompatActivity {
 
         public String Title;
         public String Message;
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (Handler == null) { setShowsDialog(false); dismiss(); }
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -366,9 +386,10 @@ public class CardActivity extends AppCompatActivity {
             else
             {
                 // This is the re-entry right after the enable prompt while Bluetooth is still off.
-                // It only clears the flag and does not call the callback, so a later call takes
-                // the toast-and-false branch.
+                // It clears the flag and reports false, so a later call takes the toast-and-false
+                // branch.
                 mCheckBle = false;
+                callback.onCallback(false);
             }
         }
         else
@@ -396,6 +417,7 @@ public class CardActivity extends AppCompatActivity {
                                     activivtyLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }, (dialog, id) ->
                                 {
+                                    mCheckLocation = false;
                                     callback.onCallback(false);
                                     dialog.cancel();
                                 });
@@ -408,9 +430,10 @@ public class CardActivity extends AppCompatActivity {
                         callback.onCallback(false);
                     } else {
                         // This is the re-entry from the location settings screen while GPS is
-                        // still off. It mirrors the Bluetooth branch: the flag is cleared and no
-                        // callback is made.
+                        // still off. It mirrors the Bluetooth branch: the flag is cleared and the
+                        // result is false.
                         mCheckLocation = false;
+                        callback.onCallback(false);
                     }
                 }
                 else {
@@ -508,9 +531,10 @@ public class CardActivity extends AppCompatActivity {
 
         else {
             // This is the re-entry right after the permission result with permission still
-            // missing. It clears the flag without a callback, so the next call shows the toast and
+            // missing. It clears the flag and reports false, so the next call shows the toast and
             // reports false.
             mRequestBluetoothPermission = false;
+            callback.onCallback(false);
         }
 
     }
@@ -746,7 +770,8 @@ public class CardActivity extends AppCompatActivity {
 
     /**
      * The settings screen is opened once, and the result re-enters this method. After that, NFC
-     * that is still disabled reports false. When NFC is unsupported, only a toast is shown.
+     * that is still disabled reports false. When NFC is unsupported, a toast is shown and the
+     * result is false.
      */
     public void checkEnableNfc(Callback callback)
     {
@@ -784,6 +809,7 @@ public class CardActivity extends AppCompatActivity {
         {
             Toast.makeText(getApplicationContext(),
                     R.string.information_not_supported_nfc, Toast.LENGTH_SHORT).show();
+            callback.onCallback(false);
         }
     }
 

@@ -116,9 +116,13 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Their update listeners use binding, which goes here; onCreateView builds new ones.
+        if (hideReadersFindAnimation != null) hideReadersFindAnimation.cancel();
+        if (showReadersFindAnimation != null) showReadersFindAnimation.cancel();
         binding = null;
-        // Pairs with the bindService call in bindBleService, which runs from onViewCreated.
-        getContext().unbindService(mServiceConnection);
+        // Pairs with the bindService call in bindBleService, which runs from onViewCreated
+        // unless the phone has no Bluetooth.
+        if (mServiceBound) getContext().unbindService(mServiceConnection);
     }
 
     @Override
@@ -128,8 +132,11 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         // registered throws IllegalArgumentException.
         getContext().unregisterReceiver(mGattUpdateReceiver);
         // The service is told to stop below, so the devices shown now would go stale. The list is
-        // rebuilt from new scan broadcasts after the next resume.
+        // rebuilt from new scan broadcasts after the next resume, so the searching indicator
+        // expands again.
+        if (mLeDeviceListAdapter.getCount() > 0) showReadersFindAnimation.start();
         mLeDeviceListAdapter.clear();
+        mLeDeviceListAdapter.notifyDataSetChanged();
 
         Intent intent = new Intent(getContext(), SmartIdBleMainService.class);
         intent.setAction("com.orres.android.readeridentificator.SmartIdBleMainService.ACTION_STOP_SERVICE");
@@ -294,9 +301,11 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         else {
             Intent intent = new Intent(getContext(), SmartIdBleMainService.class);
             intent.setAction("com.orres.android.readeridentificator.SmartIdBleMainService.ACTION_BIND_SERVICE");
-            getContext().bindService(intent, mServiceConnection, getContext().BIND_AUTO_CREATE);
+            mServiceBound = getContext().bindService(intent, mServiceConnection, getContext().BIND_AUTO_CREATE);
         }
     }
+
+    private boolean mServiceBound = false;
 
     // Code to manage Service lifecycle.
     private final ServiceConnection mServiceConnection = new ServiceConnection() {

@@ -140,8 +140,11 @@ class MfBleIdetificationServiceClientCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // A failed read stops the chain. Nothing is written, and the connection is left open.
-        if (status == BluetoothGatt.GATT_SUCCESS) {
+        // A failed read stops the chain. Nothing is written, and the disconnect ends the session
+        // through onConnectionStateChange.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            gatt.disconnect();
+        } else {
             if (characteristic.getUuid().equals(UUID_RSA_OPEN_KEY_CARACTERISTICS)) {
                 BluetoothGattCharacteristic rsaKeyCharacteristic =
                         gatt.getService(UUID_USER_DATA_SERVICE).

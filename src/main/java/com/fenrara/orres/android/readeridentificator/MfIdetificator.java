@@ -99,7 +99,10 @@ public class MfIdetificator {
 		if (mIdetificator != null) {
 			mSettings.setIdetificarot(mIdetificator);
 			mSettings.apply();
+			return true;
 		}
+		// The stored identifier stays when the SIM can't be read
+		mIdetificator = mSettings.getIdetificator();
 		return false;
 	}
 
@@ -135,6 +138,8 @@ public class MfIdetificator {
 			mSettings.apply();
 			return true;
 		}
+		// The stored identifier stays when the IMEI can't be read
+		mIdetificator = mSettings.getIdetificator();
 		return false;
 	}
 

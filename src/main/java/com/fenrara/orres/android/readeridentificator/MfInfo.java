@@ -157,11 +157,11 @@ public class MfInfo implements Parcelable {
 	}
 
 	public static int getBleDistanceCoefficient(ScanRecord record) {
-		return record.getManufacturerSpecificData(MANUFACTURING_ID)[3];
+		return record.getManufacturerSpecificData(MANUFACTURING_ID)[3] & 0xFF;
 	}
 
 	public static int getBleMaxDistance(ScanRecord record) {
-		return (record.getManufacturerSpecificData(MANUFACTURING_ID)[2] * 10) + 9;
+		return ((record.getManufacturerSpecificData(MANUFACTURING_ID)[2] & 0xFF) * 10) + 9;
 	}
 
 	public static boolean getBleFreeHands(ScanRecord record) {
@@ -197,8 +197,8 @@ public class MfInfo implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(name, addres, rssi, distance, bleDistanceCoefficient, bleMaxDistance, bleFreeHands, bleUserControlOnly,
-				bleUseEncryption);
+		// Only what equals compares: the last eight characters of a full address, else all of it.
+		return Objects.hash(addres.length() == 17 ? addres.substring(9) : addres);
 	}
 
 	public String getVisibleDistanse() {

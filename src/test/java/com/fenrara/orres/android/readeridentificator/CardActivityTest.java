@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -18,8 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** J1: the app starts on the badge and a new install gets its identifier. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J1: the app starts on the badge, a new install gets its identifier, Bluetooth and NFC are checked. */
 @RunWith(RobolectricTestRunner.class)
 public class CardActivityTest {
 
@@ -44,6 +53,30 @@ public class CardActivityTest {
             assertBadge(controller.get(), "active", R.drawable.cardgreen, "AndroidID");
             assertArrayEquals(first, new ApplicationSettings(app).getIdetificator());
         }
+    }
+
+    @Test
+    public void refusedBluetoothPermissionOrSwitchAndAPhoneWithoutNfcReportFalse() {
+        Application app = TestReaders.phone();
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        ApplicationSettings settings = new ApplicationSettings(app);
+        settings.setInterface(ApplicationSettings.Interface.NFC);
+        settings.apply();
+        CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Boolean> results = new ArrayList<>();
+
+        activity.checkEnableNfc(results::add);
+        activity.startBluetooth(results::add);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(TestReaders.adapter()).setEnabled(false);
+        activity.startBluetooth(results::add);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(false, false, false), results);
     }
 
     static void assertBadge(CardActivity activity, String state, int card, String type) {

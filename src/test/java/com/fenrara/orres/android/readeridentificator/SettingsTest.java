@@ -175,6 +175,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void aDialogShowingWhenTheScreenIsRecreatedClosesAndCanBeOpenedAgain() {
+        openSettings();
+        activity.findViewById(R.id.settings_select_identificator).performClick();
+        for (int shown = 0; shown < 2; shown++) {
+            TestReaders.idle();
+            controller.recreate();
+            activity = controller.get();
+            TestReaders.idle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+            chooseIdentifier(1);
+        }
+        assertNotNull(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
     public void olderSettingsScreenSwitchesPanelsAndSavesOnTheSaveItem() {
         MfIdSettingsActivity older = Robolectric.buildActivity(MfIdSettingsActivity.class).setup().get();
         assertNotNull(older.findViewById(R.id.seek_sensitivity));

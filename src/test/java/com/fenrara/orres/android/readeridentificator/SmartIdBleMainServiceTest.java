@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.navigation.Navigation;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5 found readers and J6 automatic identification, readers played by the shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +85,35 @@ public class SmartIdBleMainServiceTest {
         list.performItemClick(null, 0, 0);
         ShadowBluetoothGatt gatt = accept(door, null, null);
         assertArrayEquals(new ApplicationSettings(app).getIdetificator(), gatt.getLatestWrittenBytes());
+
+        // A reader found as the user leaves: the searching line is still collapsing.
+        passSeconds(7);
+        ShadowChoreographer.setPaused(true);
+        advertise(gate, USER_CONTROL_ONLY, 10, 0);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        activity.onSupportNavigateUp();
+        passSeconds(1);
+        passSeconds(1);
+        assertEquals(R.id.BadgeFragment, Navigation.findNavController(activity, R.id.nav_host_fragment_content_card).getCurrentDestination().getId());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothOpensAndLeavesTheFoundReadersScreen() {
+        Application app = phone();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
+        idle();
+        Context base = activity;
+        while (base instanceof ContextWrapper) base = ((ContextWrapper) base).getBaseContext();
+        ((ShadowContextImpl) Shadow.extract(base)).removeSystemService(Context.BLUETOOTH_SERVICE);
+        activity.findViewById(R.id.badge_card_background).performClick();
+        idle();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.information_not_supported_ble)));
+        activity.onSupportNavigateUp();
+        idle();
+        assertEquals(R.id.BadgeFragment, Navigation.findNavController(activity, R.id.nav_host_fragment_content_card).getCurrentDestination().getId());
     }
 
     private static void assertRow(ListView list, int position, String name, String mode) {
@@ -95,6 +134,15 @@ public class SmartIdBleMainServiceTest {
         byte[] key = new byte[32];
         for (int i = 0; i < 32; i++) key[i] = (byte) (0x80 + i * 3);
         byte[] random = {1, 2, 3, 4, 5, 6, 7, 8};
+        // A reader that refuses its key ends the link.
+        accept(gate, null, random);
+        BluetoothGatt refused = shadowOf(gate).getBluetoothGatts().get(0);
+        shadowOf(refused).getGattCallback().onCharacteristicRead(refused, refused.getService(MfBleIdetificationServiceClientCallback.UUID_USER_DATA_SERVICE)
+                .getCharacteristic(MfBleIdetificationServiceClientCallback.UUID_RSA_OPEN_KEY_CARACTERISTICS), BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        idle();
+        assertTrue(shadowOf(refused).isClosed());
+
+        service.setControlDeviceAddr(gate.getAddress());
         ShadowBluetoothGatt gatt = accept(gate, key, random);
 
         byte[] written = gatt.getLatestWrittenBytes();
@@ -119,16 +167,23 @@ public class SmartIdBleMainServiceTest {
         BluetoothDevice far = reader("00:11:22:33:44:02", "Far");
         BluetoothDevice userOnly = reader("00:11:22:33:44:03", "Desk");
         BluetoothDevice metal = reader("00:11:22:33:44:04", "Turnstile");
+        BluetoothDevice wide = reader("00:11:22:33:44:05", "Hall");
         advertise(far, FREE_HANDS, 100, 0);
         advertise(userOnly, FREE_HANDS | USER_CONTROL_ONLY, 10, 0);
         advertise(metal, FREE_HANDS | METAL_DETECTOR, 10, 0);
-        assertEquals(0, connections(far) + connections(userOnly) + connections(metal));
+        advertise(wide, FREE_HANDS, 200, 0);
+        assertEquals(0, connections(far) + connections(userOnly) + connections(metal) + connections(wide));
         advertise(metal, FREE_HANDS | METAL_DETECTOR, 10, 1);
         assertEquals(1, connections(metal));
 
         passSeconds(11);
         advertise(door, FREE_HANDS, 10, 0);
         assertEquals(2, connections(door));
+
+        // Without free hands its own maximum distance counts.
+        passSeconds(11);
+        advertise(wide, 0, 200, 0);
+        assertEquals(1, connections(wide));
     }
 
     @Test

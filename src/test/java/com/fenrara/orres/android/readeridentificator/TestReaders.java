@@ -78,9 +78,9 @@ final class TestReaders {
         return device;
     }
 
-    /** Distance is the coefficient at rssi -60 and the default sensitivity. */
+    /** Distance is the coefficient at rssi -60 and the default sensitivity; the maximum distance byte is the same. */
     static void advertise(BluetoothDevice reader, int flags, int coefficient, int metal) {
-        byte[] record = {2, 1, 6, 8, (byte) 0xFF, (byte) 0xE5, 0x4A, 0, (byte) flags, 1, (byte) coefficient, (byte) metal};
+        byte[] record = {2, 1, 6, 8, (byte) 0xFF, (byte) 0xE5, 0x4A, 0, (byte) flags, (byte) coefficient, (byte) coefficient, (byte) metal};
         scan().onScanResult(1, new ScanResult(reader, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos()));
         idle();
     }
@@ -89,13 +89,13 @@ final class TestReaders {
         return shadowOf(reader).getBluetoothGatts().size();
     }
 
-    /** The reader accepts the phone's last connection; key and random number only for encryption. */
+    /** The reader accepts the phone's last connection; key and random number only for encryption; a missing key is unreadable. */
     static ShadowBluetoothGatt accept(BluetoothDevice reader, byte[] rsaKey, byte[] random) {
         BluetoothGattService service = new BluetoothGattService(
                 MfBleIdetificationServiceClientCallback.UUID_USER_DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(MfBleIdetificationServiceClientCallback.UUID_USER_ID_CARACTERISTICS,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        if (rsaKey != null) {
+        if (random != null) {
             service.addCharacteristic(readable(MfBleIdetificationServiceClientCallback.UUID_RSA_OPEN_KEY_CARACTERISTICS, rsaKey));
             service.addCharacteristic(readable(MfBleIdetificationServiceClientCallback.UUID_RANDOM_NUMBER_CARACTERISTICS, random));
         }
@@ -108,7 +108,7 @@ final class TestReaders {
 
     private static BluetoothGattCharacteristic readable(java.util.UUID uuid, byte[] value) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+                value == null ? 0 : BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         characteristic.setValue(value);
         return characteristic;
     }
