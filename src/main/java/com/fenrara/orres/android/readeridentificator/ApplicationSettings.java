@@ -159,7 +159,7 @@ public class ApplicationSettings {
 		return mPreference.getInt(TRIGGERDISTANCE, TRIGGER_DISTANCE_0);
 	}
 
-	public int getEnergyСonsumption(){
+	public int getEnergyConsumption(){
 		return mPreference.getInt(ENERGYCONSUMPTION, DEFAULT_ENERGYCONSUPTION);
 	}
 
@@ -286,8 +286,8 @@ public class ApplicationSettings {
 		mEditor.putInt(TRIGGERDISTANCE, value);
 	}
 
-	public void setEnergyСonsumption(int energyСonsumption){
-		mEditor.putInt(ENERGYCONSUMPTION, energyСonsumption);
+	public void setEnergyConsumption(int energyConsumption){
+		mEditor.putInt(ENERGYCONSUMPTION, energyConsumption);
 	}
 
 	public void setSensitivity(int sensitivity){
@@ -298,7 +298,7 @@ public class ApplicationSettings {
 		mEditor.putInt(DELAYREPEAT, delayRepeat);
 	}
 
-	public void setIdetificarot(byte[] identificator){
+	public void setIdetificator(byte[] identificator){
 		// Null input leaves the stored identifier unchanged.
 		if(identificator == null) return;
 

@@ -92,7 +92,7 @@ public class BadgeFragment extends Fragment {
 			});
 		}
 
-		((CardActivity)getActivity()).requestPermissionFormPostNotif((success) -> {});
+		((CardActivity)getActivity()).requestPermissionForPostNotif((success) -> {});
 
 		// A new MfIdetificator is built each time, so the status shown matches the current
 		// settings.

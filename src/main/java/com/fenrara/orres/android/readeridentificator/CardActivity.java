@@ -147,10 +147,10 @@ public class CardActivity extends AppCompatActivity {
     private AppBarConfiguration appBarConfiguration;
     private ActivityCardBinding binding;
     /**
-     * Holds the handler for the next result of activivtyLauncher. Each flow that launches an
+     * Holds the handler for the next result of activityLauncher. Each flow that launches an
      * intent replaces it first, so only the most recently started flow receives the result.
      */
-    ActivityResultCallback<ActivityResult> mActivivtyLauncherCallback = new ActivityResultCallback<ActivityResult>() {
+    ActivityResultCallback<ActivityResult> mActivityLauncherCallback = new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
         }
@@ -184,13 +184,13 @@ public class CardActivity extends AppCompatActivity {
 
     /**
      * Registered in a field initializer so registration happens before the activity is started,
-     * which registerForActivityResult requires. The lambda reads mActivivtyLauncherCallback when
+     * which registerForActivityResult requires. The lambda reads mActivityLauncherCallback when
      * the result arrives, not when it is registered, so reassigning the field redirects the
      * result.
      */
-    ActivityResultLauncher<Intent> activivtyLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> activityLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            result -> { mActivivtyLauncherCallback.onActivityResult(result); }
+            result -> { mActivityLauncherCallback.onActivityResult(result); }
     );
 
     /**
@@ -324,7 +324,7 @@ public class CardActivity extends AppCompatActivity {
      * The request is made once. The re-entry after the result either succeeds, or resets the flag
      * and reports false.
      */
-    void requestPermissionFormPostNotif(Callback callback) {
+    void requestPermissionForPostNotif(Callback callback) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -336,7 +336,7 @@ public class CardActivity extends AppCompatActivity {
                     mRequestPermissionLauncherCallback = new ActivityResultCallback<Map<String, Boolean>>() {
                         @Override
                         public void onActivityResult(Map<String, Boolean> result) {
-                            requestPermissionFormPostNotif(callback);
+                            requestPermissionForPostNotif(callback);
                         }
                     };
 
@@ -367,13 +367,13 @@ public class CardActivity extends AppCompatActivity {
         {
             if (!mCheckedBle)
             {
-                mActivivtyLauncherCallback = new ActivityResultCallback<ActivityResult>() {
+                mActivityLauncherCallback = new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) { checkEnabledBle(callback);
                     }
                 };
 
-                activivtyLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                activityLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                 mCheckBle = true;
                 mCheckedBle = true;
             }
@@ -404,7 +404,7 @@ public class CardActivity extends AppCompatActivity {
                 if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     if (!mCheckedLocation) {
 
-                        mActivivtyLauncherCallback = new ActivityResultCallback<ActivityResult>() {
+                        mActivityLauncherCallback = new ActivityResultCallback<ActivityResult>() {
                             @Override
                             public void onActivityResult(ActivityResult result) {
                                 checkEnabledBle(callback);
@@ -414,7 +414,7 @@ public class CardActivity extends AppCompatActivity {
                         onCreateQuestionDialog(getResources().getString(R.string.bluetooth), getResources().getString(R.string.need_location_description),
                                 (dialog, id) -> {
                                     dialog.cancel();
-                                    activivtyLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                    activityLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }, (dialog, id) ->
                                 {
                                     mCheckLocation = false;
@@ -658,7 +658,7 @@ public class CardActivity extends AppCompatActivity {
                 if (!mRequestedIgnoreBatteryOptimization)
                 {
 
-                    mActivivtyLauncherCallback = new ActivityResultCallback<ActivityResult>() {
+                    mActivityLauncherCallback = new ActivityResultCallback<ActivityResult>() {
                         @Override
                         public void onActivityResult(ActivityResult result) {
                             requestBackgroundBleIdentification(callback, thisFragment, idFragment);
@@ -670,7 +670,7 @@ public class CardActivity extends AppCompatActivity {
                                 dialog.cancel();
                                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
-                                activivtyLauncher.launch(intent);
+                                activityLauncher.launch(intent);
                             },
                             (dialog, id) ->
                             {
@@ -785,7 +785,7 @@ public class CardActivity extends AppCompatActivity {
             }
             else if (!mCheckNfc)
             {
-                mActivivtyLauncherCallback = new ActivityResultCallback<ActivityResult>() {
+                mActivityLauncherCallback = new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result)
                     {
@@ -793,7 +793,7 @@ public class CardActivity extends AppCompatActivity {
                     }
                 };
 
-                activivtyLauncher.launch(new Intent(Settings.ACTION_NFC_SETTINGS));
+                activityLauncher.launch(new Intent(Settings.ACTION_NFC_SETTINGS));
                 Toast.makeText(getApplicationContext(),
                         R.string.information_need_enable_nfc, Toast.LENGTH_SHORT).show();
                 mCheckNfc = true;

@@ -30,7 +30,7 @@ class MfBleIdetificationServiceClientCallback extends BluetoothGattCallback {
     /**
      * Requested only in encrypted mode, and before service discovery.
      */
-    public static final int mMtuSize = 156;
+    public static final int MTU_SIZE = 156;
     private boolean mUseEncryption = false;
 
     /**
@@ -85,7 +85,7 @@ class MfBleIdetificationServiceClientCallback extends BluetoothGattCallback {
             // In encrypted mode, discovery waits for onMtuChanged so the larger MTU is in place
             // before the key reads. Plain mode discovers services at once.
             if(mUseEncryption) {
-                gatt.requestMtu(mMtuSize);
+                gatt.requestMtu(MTU_SIZE);
             }
             else
                 gatt.discoverServices();
@@ -146,11 +146,11 @@ class MfBleIdetificationServiceClientCallback extends BluetoothGattCallback {
             gatt.disconnect();
         } else {
             if (characteristic.getUuid().equals(UUID_RSA_OPEN_KEY_CARACTERISTICS)) {
-                BluetoothGattCharacteristic rsaKeyCharacteristic =
+                BluetoothGattCharacteristic randomNumberCharacteristic =
                         gatt.getService(UUID_USER_DATA_SERVICE).
                         getCharacteristic(UUID_RANDOM_NUMBER_CARACTERISTICS);
 
-                gatt.readCharacteristic(rsaKeyCharacteristic);
+                gatt.readCharacteristic(randomNumberCharacteristic);
 
             }
             else if (characteristic.getUuid().equals(UUID_RANDOM_NUMBER_CARACTERISTICS)) {
@@ -193,7 +193,7 @@ class MfBleIdetificationServiceClientCallback extends BluetoothGattCallback {
     /**
      * CRC16 backward format calculation
      */
-    private byte[] calc_crc16(byte[] crbByArr)
+    private byte[] calc_crc16(byte[] byteArray)
     {
         // Bit-reflected CRC-16 with polynomial 0x8005 and a zero start value. Each input byte is
         // bit-reversed before use, and the final 16 bits are reversed again. Empty input gives
@@ -202,16 +202,16 @@ class MfBleIdetificationServiceClientCallback extends BluetoothGattCallback {
         short temp = 0x0000;
         short g_crc16_poly = (short) 0x8005;
 
-        for (int i = 0; i < crbByArr.length; i++)
+        for (int i = 0; i < byteArray.length; i++)
         {
-            short v9 = 0;
-            for (int i1 = 0; i1 < 8; i1++ )
+            short reversedByte = 0;
+            for (int bit = 0; bit < 8; bit++ )
             {
                 // Shifting a negative byte sign-extends it, but only bits 0 to 7 are taken, so
                 // bytes above 0x7F are reversed correctly.
-                v9 |= ((crbByArr[i] >> i1) & 0x0001) << (7 - i1);
+                reversedByte |= ((byteArray[i] >> bit) & 0x0001) << (7 - bit);
             }
-            w_crc ^= v9 << 8;
+            w_crc ^= reversedByte << 8;
 
             for (int b = 0; b < 8; b++)
             {

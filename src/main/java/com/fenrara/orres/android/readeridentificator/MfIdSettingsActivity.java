@@ -60,7 +60,7 @@ public class MfIdSettingsActivity extends Activity {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				mSettings.setEnergyСonsumption(progress);
+				mSettings.setEnergyConsumption(progress);
 			}
 		});
 
@@ -99,7 +99,7 @@ public class MfIdSettingsActivity extends Activity {
 
 		sensitivity.setProgress(mSettings.getSensitivity());
 		delayRepeat.setProgress(mSettings.getDelayRepeat());
-		efficiency.setProgress(mSettings.getEnergyСonsumption());
+		efficiency.setProgress(mSettings.getEnergyConsumption());
 		ch.check(mSettings.getCheckIdOperationMode());
 
 	}

@@ -82,7 +82,7 @@ public class MfIdetificator {
 		mType = ApplicationSettings.IdentifierType.AndroidID;
 		mSettings.setIdentifierType(mType);
 		mIdetificator = getAndroid();
-		mSettings.setIdetificarot(mIdetificator);
+		mSettings.setIdetificator(mIdetificator);
 		mSettings.apply();
 	}
 
@@ -97,7 +97,7 @@ public class MfIdetificator {
 		mSettings.setIdentifierType(mType);
 		mIdetificator = getSim1();
 		if (mIdetificator != null) {
-			mSettings.setIdetificarot(mIdetificator);
+			mSettings.setIdetificator(mIdetificator);
 			mSettings.apply();
 			return true;
 		}
@@ -134,7 +134,7 @@ public class MfIdetificator {
 		mSettings.setIdentifierType(mType);
 		mIdetificator = getImei();
 		if (mIdetificator != null) {
-			mSettings.setIdetificarot(mIdetificator);
+			mSettings.setIdetificator(mIdetificator);
 			mSettings.apply();
 			return true;
 		}

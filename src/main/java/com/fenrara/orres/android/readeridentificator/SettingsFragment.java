@@ -80,11 +80,11 @@ public class SettingsFragment extends Fragment {
         LinearLayout layoutHandsFreeExt = (LinearLayout)content.findViewById(R.id.settings_hands_free_ext);
         SeekBar seekBarSensitivity = (SeekBar)content.findViewById(R.id.seek_sensitivity);
         SeekBar seekBarEnergyConsumption = (SeekBar) content.findViewById(R.id.seek_efficiency);
-        SeekBar seekBarDealyRepeat = (SeekBar) content.findViewById(R.id.seek_delay_repeat);
+        SeekBar seekBarDelayRepeat = (SeekBar) content.findViewById(R.id.seek_delay_repeat);
 
         seekBarSensitivity.setProgress(mSettings.getSensitivity());
-        seekBarDealyRepeat.setProgress(mSettings.getDelayRepeat());
-        seekBarEnergyConsumption.setProgress(mSettings.getEnergyСonsumption());
+        seekBarDelayRepeat.setProgress(mSettings.getDelayRepeat());
+        seekBarEnergyConsumption.setProgress(mSettings.getEnergyConsumption());
 
         setVisibilityHandsFreeExt(
                 mSettings.getOperationMode() == ApplicationSettings.OperationModes.FREE_HANDS
@@ -159,7 +159,7 @@ public class SettingsFragment extends Fragment {
         seekBarEnergyConsumption.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mSettings.setEnergyСonsumption(
+                mSettings.setEnergyConsumption(
                         i
                 );
             }
@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        seekBarDealyRepeat.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarDelayRepeat.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 ((TextView)content.findViewById(R.id.textViewDelayRepeat)).setText(String.valueOf(i));

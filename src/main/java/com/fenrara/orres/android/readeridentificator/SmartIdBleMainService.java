@@ -172,7 +172,7 @@ public class SmartIdBleMainService extends Service {
 		// Energy use 0, 1, 2 are the scan modes low power, balanced and low latency. A filter
 		// keeps the scan going with the screen off.
 		ScanSettings scanSettings = new ScanSettings.Builder()
-				.setScanMode(mSettings.getEnergyСonsumption())
+				.setScanMode(mSettings.getEnergyConsumption())
 				.build();
 		ScanFilter filter = new ScanFilter.Builder()
 				.setManufacturerData(MfInfo.MANUFACTURING_ID, new byte[0])
