@@ -115,7 +115,6 @@ public class CardActivity extends AppCompatActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // Only Items is passed to the builder below. Message is not shown.
-            String i[] = new String[] {"Васька", "Рыжик", "Мурзик"};
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), R.style.DialogTheme));
             builder.setTitle(Title).setItems(Items, Handler);
             // Create the AlertDialog object and return it
@@ -820,21 +819,21 @@ public class CardActivity extends AppCompatActivity {
     public static boolean checkBluetoothScanPermission(Context context)
     {
         if (Build.VERSION.SDK_INT < 29 ) {
-            return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;
         }
         else if (Build.VERSION.SDK_INT <=30 )
         {
-            return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;
         }
         else
         {
-            return ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN)
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                             == PackageManager.PERMISSION_GRANTED;

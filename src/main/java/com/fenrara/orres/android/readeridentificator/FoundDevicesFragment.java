@@ -301,7 +301,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         else {
             Intent intent = new Intent(getContext(), SmartIdBleMainService.class);
             intent.setAction("com.orres.android.readeridentificator.SmartIdBleMainService.ACTION_BIND_SERVICE");
-            mServiceBound = getContext().bindService(intent, mServiceConnection, getContext().BIND_AUTO_CREATE);
+            mServiceBound = getContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -324,7 +324,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             intent.setAction("com.orres.android.readeridentificator.SmartIdBleMainService.ACTION_BIND_SERVICE");
             // Rebinds with the same connection object so that onServiceConnected sets mMfIdService
             // again. Until then, item clicks are ignored by the null check.
-            getContext().bindService(intent, FoundDevicesFragment.this.mServiceConnection, getContext().BIND_AUTO_CREATE);
+            getContext().bindService(intent, FoundDevicesFragment.this.mServiceConnection, Context.BIND_AUTO_CREATE);
         }
     };
 
@@ -349,7 +349,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
 
                 // Scan broadcasts carry an MfInfo parcel under this key. addDevice either appends
                 // it or refreshes the equal entry already shown.
-                MfInfo scanResult = (MfInfo) intent.getParcelableExtra("com.orres.android.le.EXTRA_DATA_OBJECT_SCAN_RESULT");
+                MfInfo scanResult = intent.getParcelableExtra("com.orres.android.le.EXTRA_DATA_OBJECT_SCAN_RESULT");
                 mLeDeviceListAdapter.addDevice(scanResult);
                 mLeDeviceListAdapter.notifyDataSetChanged();
             }
@@ -357,7 +357,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             else if (!"com.orres.android.readeridentificator.ACTION_FIND_NEW_DEV".equals(action)) {
                 if ("com.orres.android.readeridentificator.ACTION_LOSE_DEVISE".equals(action)) {
 
-                    MfInfo scanResult = (MfInfo) intent.getParcelableExtra("com.orres.android.le.EXTRA_DATA_OBJECT_SCAN_RESULT");
+                    MfInfo scanResult = intent.getParcelableExtra("com.orres.android.le.EXTRA_DATA_OBJECT_SCAN_RESULT");
                     mLeDeviceListAdapter.removeDevice(scanResult);
                     mLeDeviceListAdapter.notifyDataSetChanged();
                 }
@@ -444,12 +444,9 @@ private class LeDeviceListAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflator.inflate(R.layout.mf_device, null);
             viewHolder = new ViewHolder();
-            viewHolder.deviceName = (TextView)
-                    view.findViewById(R.id.mf_name);
-            viewHolder.deviceDescripion = (TextView)
-                    view.findViewById(R.id.mf_description);
-            viewHolder.deviceDistance = (ImageView)
-                    view.findViewById(R.id.mf_distance);
+            viewHolder.deviceName = view.findViewById(R.id.mf_name);
+            viewHolder.deviceDescripion = view.findViewById(R.id.mf_description);
+            viewHolder.deviceDistance = view.findViewById(R.id.mf_distance);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -115,7 +115,7 @@ class MfBleIdetificationServiceClientCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
-        if (status == gatt.GATT_SUCCESS) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if(mUseEncryption) {
                 // Encrypted chain: read the RSA key, then the random number, then write the
                 // ciphered identifier. This assumes the user data service is present, because

@@ -32,11 +32,11 @@ public class MfIdSettingsActivity extends Activity {
 		layoutHolder.removeAllViews();
 
 		LinearLayout l = (LinearLayout) getLayoutInflater().inflate(R.layout.mfid_settings_ble, layoutHolder);
-		final RadioGroup ch = (RadioGroup) l.findViewById(R.id.settings_mode_ble);
+		final RadioGroup ch = l.findViewById(R.id.settings_mode_ble);
 
-		SeekBar sensitivity = (SeekBar) l.findViewById(R.id.seek_sensitivity);
-		SeekBar efficiency = (SeekBar) l.findViewById(R.id.seek_efficiency);
-		SeekBar delayRepeat = (SeekBar) l.findViewById(R.id.seek_delay_repeat);
+		SeekBar sensitivity = l.findViewById(R.id.seek_sensitivity);
+		SeekBar efficiency = l.findViewById(R.id.seek_efficiency);
+		SeekBar delayRepeat = l.findViewById(R.id.seek_delay_repeat);
 
 		ch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -109,7 +109,7 @@ public class MfIdSettingsActivity extends Activity {
 		layoutHolder.removeAllViews();
 
 		LinearLayout l = (LinearLayout) getLayoutInflater().inflate(R.layout.mfid_settings_nfc, layoutHolder);
-		CheckBox checkBoxNfcNeedUnlock = (CheckBox) l.findViewById(R.id.settings_nfc_need_unlock);
+		CheckBox checkBoxNfcNeedUnlock = l.findViewById(R.id.settings_nfc_need_unlock);
 		checkBoxNfcNeedUnlock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -121,8 +121,8 @@ public class MfIdSettingsActivity extends Activity {
 
 	private void prepareView() {
 		setContentView(R.layout.mfid_settings_top);
-		interfaceSwitch = (Switch) findViewById(R.id.mfid_settings_switch_blenfc);
-		layoutHolder = (LinearLayout) findViewById(R.id.mfid_settings_layout_holder);
+		interfaceSwitch = findViewById(R.id.mfid_settings_switch_blenfc);
+		layoutHolder = findViewById(R.id.mfid_settings_layout_holder);
 		interfaceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -184,9 +184,7 @@ public class MfIdSettingsActivity extends Activity {
 	public static class ContentSettings extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View v = inflater.inflate(R.layout.mfid_settings_ble, null);
-
-			return v;
+			return inflater.inflate(R.layout.mfid_settings_ble, null);
 		}
 	}
 

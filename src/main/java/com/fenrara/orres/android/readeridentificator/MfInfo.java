@@ -145,7 +145,7 @@ public class MfInfo implements Parcelable {
 	}
 
 	public static int getDistance(int rssi, int coefficient, int sensitivity) {
-		return (int) ((double) coefficient / (double) 100 / Math.pow(10, ((double) (rssi + sensitivity) / (double) 20)));
+		return (int) (coefficient / 100.0 / Math.pow(10, (rssi + sensitivity) / 20.0));
 	}
 
 	public static int getDistance(ScanResult sres, int sensitivity) {
@@ -189,7 +189,7 @@ public class MfInfo implements Parcelable {
 		if (this == obj) return true;
 		if (obj == null || getClass() != obj.getClass()) return false;
 		MfInfo mfInfo = (MfInfo) obj;
-		if (addres.length() == 17 &&  ((MfInfo)obj).addres.length() == 17) {
+		if (addres.length() == 17 &&  mfInfo.addres.length() == 17) {
 			return addres.substring(9).equals(mfInfo.addres.substring(9));
 		} else
 			return addres.equals(mfInfo.addres);
@@ -226,7 +226,7 @@ public class MfInfo implements Parcelable {
 	}
 
 	public static String getSerialNumber(String macAddress) {
-		Long mac = Long.parseLong(macAddress.replace(":", ""), 16);
+		long mac = Long.parseLong(macAddress.replace(":", ""), 16);
 		return String.format("%03d%05d", (mac & 0x00FF0000L) >> 16, (mac & 0x0000FFFFL));
 	}
 

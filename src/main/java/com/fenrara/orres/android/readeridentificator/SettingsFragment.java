@@ -76,11 +76,10 @@ public class SettingsFragment extends Fragment {
         // With a non-null root, inflate attaches the layout and returns the root, so content is
         // layoutHolder itself.
         LinearLayout content = (LinearLayout) getLayoutInflater().inflate(R.layout.mfid_settings_ble,layoutHolder);
-        RadioGroup radioOperationMode = (RadioGroup)content.findViewById(R.id.settings_mode_ble);
-        LinearLayout layoutHandsFreeExt = (LinearLayout)content.findViewById(R.id.settings_hands_free_ext);
-        SeekBar seekBarSensitivity = (SeekBar)content.findViewById(R.id.seek_sensitivity);
-        SeekBar seekBarEnergyConsumption = (SeekBar) content.findViewById(R.id.seek_efficiency);
-        SeekBar seekBarDelayRepeat = (SeekBar) content.findViewById(R.id.seek_delay_repeat);
+        RadioGroup radioOperationMode = content.findViewById(R.id.settings_mode_ble);
+        SeekBar seekBarSensitivity = content.findViewById(R.id.seek_sensitivity);
+        SeekBar seekBarEnergyConsumption = content.findViewById(R.id.seek_efficiency);
+        SeekBar seekBarDelayRepeat = content.findViewById(R.id.seek_delay_repeat);
 
         seekBarSensitivity.setProgress(mSettings.getSensitivity());
         seekBarDelayRepeat.setProgress(mSettings.getDelayRepeat());
@@ -211,7 +210,7 @@ public class SettingsFragment extends Fragment {
     void setNfcSettings() {
         layoutHolder.removeAllViews();
         LinearLayout content = (LinearLayout) getLayoutInflater().inflate(R.layout.mfid_settings_nfc,layoutHolder);
-        CheckBox nfcNeedUnlock = (CheckBox) content.findViewById(R.id.settings_nfc_need_unlock);
+        CheckBox nfcNeedUnlock = content.findViewById(R.id.settings_nfc_need_unlock);
         nfcNeedUnlock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -352,7 +351,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        this.isEnable = true;
+        isEnable = true;
         // On every resume, stops the tracking service and broadcasts ACTION_START_SETTINGS.
         Intent serviceTrackingIntent = new Intent(getContext(),SmartIdBleMainService.class);
         serviceTrackingIntent.setAction("com.orres.android.readeridentificator.SmartIdBleMainService.ACTION_STOP_SERVICE");
