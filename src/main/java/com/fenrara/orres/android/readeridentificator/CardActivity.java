@@ -396,7 +396,7 @@ public class CardActivity extends AppCompatActivity {
 
             // Only API 23 through 30 require location services to be enabled for a BLE scan.
             // Outside that range, an enabled adapter is enough.
-            if (Build.VERSION.SDK_INT >22  && Build.VERSION.SDK_INT <=30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
 
                 LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -489,7 +489,7 @@ public class CardActivity extends AppCompatActivity {
              // Up to API 30, BLE scanning is governed by location permissions, so the user sees an
              // explanation first. From API 31 on, the Bluetooth runtime permissions are requested
              // directly, with no dialog.
-             if (Build.VERSION.SDK_INT <= 30)
+             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
             {
 
                 onCreateQuestionDialog(getResources().getString(R.string.bluetooth), getResources().getString(R.string.need_location_description),
@@ -518,7 +518,7 @@ public class CardActivity extends AppCompatActivity {
         }
         else if (!mRequestBluetoothPermission)
         {
-            if (Build.VERSION.SDK_INT <= 30)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
             {
                 Toast.makeText(getApplicationContext(), R.string.need_permission_location, Toast.LENGTH_LONG).show();
             }
@@ -568,7 +568,7 @@ public class CardActivity extends AppCompatActivity {
      */
     public void requestBackgroundLocation(Callback callback)
     {
-        if (Build.VERSION.SDK_INT <=30 && Build.VERSION.SDK_INT >=29)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -613,7 +613,7 @@ public class CardActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.need_off_energy_saving, Toast.LENGTH_LONG).show();
                 result = false;
             }
-            else if (Build.VERSION.SDK_INT <=30 && Build.VERSION.SDK_INT >=29)
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -685,7 +685,7 @@ public class CardActivity extends AppCompatActivity {
                     callback.onCallback(false);
                 }
             }
-            else if (Build.VERSION.SDK_INT <=30 && Build.VERSION.SDK_INT >=29)
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -818,13 +818,13 @@ public class CardActivity extends AppCompatActivity {
      */
     public static boolean checkBluetoothScanPermission(Context context)
     {
-        if (Build.VERSION.SDK_INT < 29 ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;
         }
-        else if (Build.VERSION.SDK_INT <=30 )
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
         {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&

@@ -89,7 +89,7 @@ public class MfIdetificator {
 	private byte[] getAndroid() {
 		String android_id = "" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		BigInteger bi = new BigInteger(android_id, 16);
-		return Arrays.copyOfRange(bi.toByteArray(), 0, 8);
+		return Arrays.copyOfRange(bi.toByteArray(), 0, IDENTIFICATOR_SIZE);
 	}
 
 	public boolean generateIdentificatorSim1() {
@@ -107,7 +107,7 @@ public class MfIdetificator {
 	}
 
 	private byte[] getSim1() {
-		byte[] key = new byte[8];
+		byte[] key = new byte[IDENTIFICATOR_SIZE];
 		String sim = "";
 		try {
 			TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
@@ -144,7 +144,7 @@ public class MfIdetificator {
 	}
 
 	private byte[] getImei() {
-		byte[] key = new byte[8];
+		byte[] key = new byte[IDENTIFICATOR_SIZE];
 		String imei = "";
 		try {
 			TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
