@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J4: a reader talks to the emulated card as the NFC stack hands its APDUs over. */
+/** A reader talks to the emulated card as the NFC stack hands its APDUs over. */
 @RunWith(RobolectricTestRunner.class)
 public class AppletServiceTest {
     static final byte[] GET_RECORD = AppletService.GETRECORD_IDENTIFICATOR;

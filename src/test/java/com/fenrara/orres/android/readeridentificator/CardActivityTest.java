@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1: the app starts on the badge, a new install gets its identifier, Bluetooth and NFC are checked. */
+/** The app starts on the badge, a new install gets its identifier, Bluetooth and NFC are checked. */
 @RunWith(RobolectricTestRunner.class)
 public class CardActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** J2 settings screen, J3 identifier source, J7 older settings screen, J8 prominent disclosure. */
+/** Settings screen, identifier source, older settings screen and prominent disclosure. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 found readers and J6 automatic identification, readers played by the shadows. */
+/** Found readers and automatic identification, readers played by the shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartIdBleMainServiceTest {
     private ServiceController<SmartIdBleMainService> controller;
